@@ -1,0 +1,20 @@
+import java.util.Random;
+
+/**
+ * Busy loop used as a CPU gauge: count is how many iterations ran before running was cleared.
+ */
+public final class CpuCounterThread extends Thread {
+    public boolean running = true;
+    public long count = 0L;
+
+    public final void run() {
+        Random random = new Random();
+        int value;
+
+        while (this.running) {
+            // The random draw is the work being timed; the value itself is never used.
+            value = random.nextInt();
+            this.count++;
+        }
+    }
+}
