@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Display;
@@ -36,10 +37,14 @@ public class CalibratorNewTest {
     }
 
     /** The phone changes screens on its own event thread, so a test waits for the change. */
-    private Displayable await(Predicate<Displayable> shown) throws InterruptedException {
-        for (int i = 0; i < 200 && !shown.test(current()); i++) {
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
         }
+    }
+
+    private Displayable await(Predicate<Displayable> shown) throws InterruptedException {
+        waitUntil(() -> shown.test(current()));
         return current();
     }
 
@@ -88,9 +93,7 @@ public class CalibratorNewTest {
     @Test
     public void exitHandsThePhoneBackToItsLauncher() throws Exception {
         midlet.commandAction(midlet.exitCommand, midlet.mainList);
-        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
-            Thread.sleep(25);
-        }
+        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
