@@ -88,8 +88,11 @@ public final class CalibrationThread extends Thread {
         // The "cali" record store marks a finished upload, so results are posted at most once per
         // install unless the post failed.
         if (!hasCaliRecord()) {
+            HttpConnection connection = null;
+            OutputStream dataOut = null;
+            InputStream dataIn = null;
             try {
-                HttpConnection connection = (HttpConnection) Connector.open("http://calibrator.example:20005/servlet/CalibratorNewServ?cali=1", Connector.READ_WRITE);
+                connection = (HttpConnection) Connector.open("http://calibrator.example:20005/servlet/CalibratorNewServ?cali=1", Connector.READ_WRITE);
 
                 String postString = "s=n";
 
@@ -115,10 +118,10 @@ public final class CalibrationThread extends Thread {
                 // encoded body is single-byte, as URL encoding gives.
                 connection.setRequestProperty("Content-Length", postString.length()+"");
 
-                OutputStream dataOut = connection.openOutputStream();
+                dataOut = connection.openOutputStream();
                 dataOut.write(data);
 
-                InputStream dataIn = connection.openInputStream();
+                dataIn = connection.openInputStream();
                 StringBuffer message = new StringBuffer();
                 char c;
                 int ic;
@@ -130,8 +133,6 @@ public final class CalibrationThread extends Thread {
 
                     message.append(c + "");
                 }
-
-                connection.close();
 
                 Form resultsForm = new Form("Posting Result");
                 resultsForm.append(message.toString());
@@ -153,6 +154,9 @@ public final class CalibrationThread extends Thread {
                 resultsForm.setCommandListener(this.midlet);
                 Display.getDisplay(this.midlet).setCurrent(resultsForm);
             }
+            try { dataOut.close(); } catch (Exception ee) { }
+            try { dataIn.close(); } catch (Exception ee) { }
+            try { connection.close(); } catch (Exception ee) { }
         } else {
             Form resultsForm = new Form("Result");
             appendSystemProperties(resultsForm);
@@ -195,8 +199,8 @@ public final class CalibrationThread extends Thread {
     }
 
     private void collectNetworkInfo() {
+        ServerSocketConnection ssc = null;
         try {
-            ServerSocketConnection ssc = null;
 
             // The returned code is not stored.
             int ic = CalibrationThread.probeLocalHttp();
@@ -207,12 +211,10 @@ public final class CalibrationThread extends Thread {
 
             String localAddress = ssc.getLocalAddress();
             results.put("_network_getLocalAddress", localAddress + "");
-
-            ssc.close();
-
         } catch (Exception e2) {
             e2.printStackTrace();
         }
+        try { ssc.close(); } catch (Exception ee) { }
     }
 
     /**
