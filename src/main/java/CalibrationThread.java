@@ -586,7 +586,6 @@ public final class CalibrationThread extends Thread {
     }
 
     private void collectPlayerTypes() {
-        // "mms" is listed twice; the second pass adds its content types again to the same key.
         String[] protocols = {
             "file",
             "http",
@@ -609,7 +608,6 @@ public final class CalibrationThread extends Thread {
             "phone",
             "ftp",
             "udp",
-            "mms",
             "screen"
         };
 
