@@ -131,7 +131,7 @@ public final class CalibrationThread extends Thread {
                 while ((ic = dataIn.read()) != -1) {
                     c = (char) ic;
 
-                    message.append(c + "");
+                    message.append(c);
                 }
 
                 Form resultsForm = new Form("Posting Result");
@@ -182,7 +182,6 @@ public final class CalibrationThread extends Thread {
             int ic = 0;
             StringBuffer message = new StringBuffer();
             char c = ' ';
-            ic = 0;
             while ( (ic = inputStream.read()) != -1) {
                 c = (char) ic;
                 message.append(c);
@@ -203,7 +202,7 @@ public final class CalibrationThread extends Thread {
         try {
 
             // The returned code is not stored.
-            int ic = CalibrationThread.probeLocalHttp();
+            probeLocalHttp();
 
             // Opening a server socket on port 30000 is what exposes the local address the device
             // reports.
@@ -312,13 +311,11 @@ public final class CalibrationThread extends Thread {
             String testUrl = protocol + "://127.0.0.1";
 
             try {
-                Connection connection = null;
-                connection = Connector.open(testUrl);
+                Connection connection = Connector.open(testUrl);
                 String key = "_protocols_" + commonProtocols[i];
                 results.put(key, "1");
                 connection.close();
             } catch (Exception e) {
-                e.getMessage();
                 String key = "_protocols_" + commonProtocols[i];
                 results.put(key, e.toString());
             }
@@ -386,7 +383,7 @@ public final class CalibrationThread extends Thread {
         int maxsize = textBox.getMaxSize();
         String maxsizeStr = null;
         // Equal to the request means the device did not lower it, reported as "No Limit".
-        if ((51200 - maxsize) != 0) {
+        if (maxsize != 51200) {
             maxsizeStr = String.valueOf(maxsize);
         } else {
             maxsizeStr = "No Limit";
@@ -395,7 +392,7 @@ public final class CalibrationThread extends Thread {
         TextField textField = new TextField("", null, 51200, TextField.ANY);
         maxsize = textField.getMaxSize();
         String maxsizeStr2 = null;
-        if ((51200 - maxsize) != 0) {
+        if (maxsize != 51200) {
             maxsizeStr2 = String.valueOf(maxsize);
         } else {
             maxsizeStr2 = "No Limit";
@@ -560,7 +557,7 @@ public final class CalibrationThread extends Thread {
                 String propValue = System.getProperty(propName);
                 // Dots and dashes become underscores in keys, e.g. "microedition.platform" becomes
                 // "_system_microedition_platform"; a missing property is stored as "null".
-                this.results.put("_system_" + propName.toString().replace('.', '_').replace('-', '_'), propValue + "");
+                this.results.put("_system_" + propName.replace('.', '_').replace('-', '_'), propValue + "");
             } catch (Exception e) {
             }
         }
@@ -579,7 +576,7 @@ public final class CalibrationThread extends Thread {
             this.results.put("_system_date.getTime", date.getTime() + "");
             // Keys here keep their dots, unlike the property keys above.
             this.results.put("_system_date.hashCode", date.hashCode() + "");
-            this.results.put("_system_date.toString", date.toString() + "");
+            this.results.put("_system_date.toString", date.toString());
 
         } catch (Exception e) {
         }
@@ -614,8 +611,7 @@ public final class CalibrationThread extends Thread {
         for (int i = 0; i < protocols.length; i++) {
             String protocol = protocols[i];
             try {
-                String[] types = null;
-                types = Manager.getSupportedContentTypes(protocol);
+                String[] types = Manager.getSupportedContentTypes(protocol);
                 for (int j = 0; j < types.length; j++) {
                     String ct = null;
                     // Builds one space-separated list per protocol, e.g. "audio/x-wav audio/midi
@@ -623,8 +619,7 @@ public final class CalibrationThread extends Thread {
                     Object value = this.results.get("_player_" + protocol);
 
                     if (value == null) {
-                        ct = new String();
-                        ct += types[j] + " ";
+                        ct = types[j] + " ";
                         // A null array from the device throws at types.length and is caught below,
                         // leaving no key for that protocol.
                         this.results.put("_player_" + protocol, ct);
@@ -668,7 +663,7 @@ public final class CalibrationThread extends Thread {
             this.results.put("_gui_number_of_colors", Display.getDisplay(this.midlet).numColors() + "");
         } catch (Exception e) {  }
         try {
-            this.results.put("_gui_java_canvas_size", fsc.getWidth() + "x" + fsc.getHeight() + "");
+            this.results.put("_gui_java_canvas_size", fsc.getWidth() + "x" + fsc.getHeight());
         } catch (Exception e) {  }
         try {
             this.results.put("_gui_java_canvas_width", fsc.getWidth() + "");
@@ -713,7 +708,7 @@ public final class CalibrationThread extends Thread {
         // by a space.
         for (int i = 0; i < this.classNames.size(); i++) {
             try {
-                Class checkClass = Class.forName(this.classNames.elementAt(i).toString());
+                Class.forName(this.classNames.elementAt(i).toString());
                 classesFound.append(this.classNames.elementAt(i).toString() + " ");
             } catch (ClassNotFoundException e) {
             }

@@ -9,11 +9,10 @@ public final class CpuCounterThread extends Thread {
 
     public final void run() {
         Random random = new Random();
-        int value;
 
         while (this.running) {
-            // The random draw is the work being timed; the value itself is never used.
-            value = random.nextInt();
+            // The random draw is the work being timed.
+            random.nextInt();
             this.count++;
         }
     }
