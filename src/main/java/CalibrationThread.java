@@ -639,9 +639,9 @@ public final class CalibrationThread extends Thread {
         FullScreenCanvas fsc = new FullScreenCanvas();
         Font defaultFont = Font.getDefaultFont();
 
-        Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-        Font mediumFont = Font.getFont(0, 0, Font.SIZE_MEDIUM);
-        Font largeFont = Font.getFont(0,0, Font.SIZE_LARGE);
+        Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
         try {
             this.results.put("_gui_small_font_height", smallFont.getHeight() + "");
