@@ -210,8 +210,8 @@ public final class CalibrationThread extends Thread {
 
             String localAddress = ssc.getLocalAddress();
             results.put("_network_getLocalAddress", localAddress + "");
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try { ssc.close(); } catch (Exception ee) { }
     }
@@ -381,25 +381,25 @@ public final class CalibrationThread extends Thread {
         // limit.
         TextBox textBox = new TextBox("", null, 51200, TextField.ANY);
         int maxsize = textBox.getMaxSize();
-        String maxsizeStr = null;
+        String textBoxLimit = null;
         // Equal to the request means the device did not lower it, reported as "No Limit".
         if (maxsize != 51200) {
-            maxsizeStr = String.valueOf(maxsize);
+            textBoxLimit = String.valueOf(maxsize);
         } else {
-            maxsizeStr = "No Limit";
+            textBoxLimit = "No Limit";
         }
 
         TextField textField = new TextField("", null, 51200, TextField.ANY);
         maxsize = textField.getMaxSize();
-        String maxsizeStr2 = null;
+        String textFieldLimit = null;
         if (maxsize != 51200) {
-            maxsizeStr2 = String.valueOf(maxsize);
+            textFieldLimit = String.valueOf(maxsize);
         } else {
-            maxsizeStr2 = "No Limit";
+            textFieldLimit = "No Limit";
         }
 
-        this.results.put("_input_limits_full_screen_input__textbox_", maxsizeStr);
-        this.results.put("_input_limits_field_input__textfield_", maxsizeStr2);
+        this.results.put("_input_limits_full_screen_input__textbox_", textBoxLimit);
+        this.results.put("_input_limits_field_input__textfield_", textFieldLimit);
 
         RecordStore rs = null;
         try {
@@ -456,7 +456,7 @@ public final class CalibrationThread extends Thread {
                 int ic = 0;
                 char c = ' ';
                 String str = "";
-                boolean propery = false;
+                boolean readingProperties = false;
                 // a line holding only "." separates class names from property names
                 while ((ic = inputStream.read()) != -1) {
                     c = (char) ic;
@@ -466,9 +466,9 @@ public final class CalibrationThread extends Thread {
                         str = str.replace('\r', ' ');
                         str = str.trim();
                         if (str.equals(".")) {
-                            propery = true;
+                            readingProperties = true;
                         } else {
-                            if (!propery) {
+                            if (!readingProperties) {
                                 this.classNames.addElement(str);
                             } else {
                                 this.propertyNames.addElement(str);
@@ -511,7 +511,7 @@ public final class CalibrationThread extends Thread {
             int ic = 0;
             char c = ' ';
             String str = "";
-            boolean propery = false;
+            boolean readingProperties = false;
             // Parsed the same way as the server reply; if the resource is missing, read throws and
             // the lists stay as they were.
             while ((ic = classInputStream.read()) != -1) {
@@ -520,9 +520,9 @@ public final class CalibrationThread extends Thread {
                     str = str.replace('\r', ' ');
                     str = str.trim();
                     if (str.equals(".")) {
-                        propery = true;
+                        readingProperties = true;
                     } else {
-                        if (!propery) {
+                        if (!readingProperties) {
                             this.classNames.addElement(str);
                         } else {
                             this.propertyNames.addElement(str);
